@@ -1,0 +1,244 @@
+/*
+ * Runs one of six unrelated deferred actions, chosen by taskId, each casting target and arg to the
+ * types that case needs. A wrong pairing of taskId with target or argument fails with
+ * ClassCastException. Case 1 shows a stream-error dialog on a MainActivity. Case 2 serves one
+ * accepted HTTP client: it reads the request, checks authorization from the query and headers, and
+ * routes to the stream, audio or events handler. Case 3 releases the service's held image and
+ * signals a latch, and case 5 runs a task and then advances a SerialTaskQueue.
+ */
+package app.miroir.task;
+
+import android.app.AlertDialog;
+import android.graphics.Typeface;
+import android.media.Image;
+
+import androidx.activity.F_2;
+
+import app.capture.Logger;
+import app.capture.ShareOrCopyClickListener;
+import app.capture.StopOrResetClickListener;
+import app.capture.StreamError;
+
+import com.google.android.material.button.MaterialButton;
+import com.miroir.MainActivity;
+import com.miroir.MiroirService;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import support.RegistryOwner;
+import support.SerialTaskQueue;
+import text.Strings;
+
+// Runs one of several deferred actions, chosen by taskId.
+public final class TaskRunnable implements Runnable {
+    /**
+     * Payload for the chosen case: a Typeface, StreamError, Socket, CountDownLatch, F_2 or
+     * Runnable.
+     */
+    public final Object arg;
+    public final Object target;
+    /**
+     * Selects the case in run(); any value outside 0 to 5 falls to the MaterialButton default
+     * branch.
+     */
+    public final int taskId;
+
+    public TaskRunnable(Object target, Object arg, int taskId) {
+        this.taskId = taskId;
+        this.target = target;
+        this.arg = arg;
+    }
+
+    @Override
+    public final void run() {
+        // Reused by two cases: case 1 stores the detail suffix here and case 2 the query string,
+        // so staying empty means no detail or no query.
+        String path = "";
+        int taskId = this.taskId;
+        Object argument = this.arg;
+        Object owner = this.target;
+        switch (taskId) {
+            case 0:
+                ((TypefaceCallback) owner).onTypefaceLoaded((Typeface) argument);
+                return;
+            case 1:
+                MainActivity mainActivity = (MainActivity) owner;
+                SecureRandom secureRandom = MainActivity.secureRandom;
+                // Showing a dialog on an activity that is finishing or destroyed can throw a
+                // window error, so the error is dropped instead.
+                if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                    return;
+                }
+                StreamError error = (StreamError) argument;
+                StringBuilder builder = new StringBuilder().append(error.message);
+                String detail = error.detail;
+                if (detail != null && !detail.isEmpty()) {
+                    // Detail is capped at 400 characters after a blank line: a 1000-character
+                    // detail adds only its first 400, a 50-character one is kept whole.
+                    path = "\n\n" + detail.substring(0, Math.min(400, detail.length()));
+                }
+                String message = builder.append(path).toString();
+                int category = error.category;
+                String categoryLabel = Strings.categoryName(category);
+                int code = error.code;
+                // Copy text adds a "[category / code]" header line above the message, so the
+                // copied report still names its category and code.
+                String copyText = "[" + categoryLabel + " / " + Strings.codeName(code) + "]\n" + message;
+                // Dismiss has a null listener, so it only closes the dialog; Copy passes copyText
+                // with 1 and Stop Stream passes 0 to their listeners.
+                new AlertDialog.Builder(mainActivity).setTitle(Strings.categoryName(category) + ": " + Strings.codeName(code)).setMessage(message).setPositiveButton("Dismiss", (android.content.DialogInterface.OnClickListener) null).setNegativeButton("Copy", new ShareOrCopyClickListener(mainActivity, copyText, 1)).setNeutralButton("Stop Stream", new StopOrResetClickListener(mainActivity, 0)).show();
+                return;
+            case 2:
+                Socket client = (Socket) argument;
+                AtomicInteger counter = MiroirService.counter;
+                MiroirService miroirService = (MiroirService) owner;
+                miroirService.getClass();
+                try {
+                    // The 5-second read timeout bounds how long a client may take to send its
+                    // request; expiry lands in the SocketTimeoutException catch, which logs and
+                    // closes.
+                    client.setSoTimeout(5000);
+                    String request = MiroirService.readRequest(client.getInputStream());
+                    // No request was read, so the socket is closed without any response.
+                    if (request == null) {
+                        client.close();
+                        return;
+                    }
+                    String[] lines = request.split("\r\n");
+                    // A request line such as "GET /stream?token=abc HTTP/1.1" yields three parts;
+                    // fewer than two means there is no target to route.
+                    String[] requestLine = lines[0].split(" ");
+                    if (requestLine.length < 2) {
+                        MiroirService.sendError(client, 400, "Bad Request");
+                        return;
+                    }
+                    String resource = requestLine[1];
+                    // Split off the query string after '?'
+                    int indexOf = resource.indexOf(63);
+                    if (indexOf >= 0) {
+                        // For "/stream?token=abc" the query becomes "token=abc" and the resource
+                        // "/stream".
+                        path = resource.substring(indexOf + 1);
+                        resource = resource.substring(0, indexOf);
+                    }
+                    HashMap headers = MiroirService.parseHeaders(lines);
+                    // Reads now block without limit, so the long-running stream, audio and events
+                    // handlers aren't cut off by the 5-second request timeout.
+                    client.setSoTimeout(0);
+                    if (!MiroirService.isAuthorized(path, headers)) {
+                        MiroirService.sendUnauthorized(client);
+                        return;
+                    }
+                    int route;
+                    // String switch: the hash picks a candidate and equals confirms it, giving
+                    // route 0 for /stream, 1 for /audio, 2 for /events and -1 for anything else.
+                    switch (resource.hashCode()) {
+                        case -2128990097:
+                            if (resource.equals("/stream")) {
+                                route = 0;
+                                break;
+                            }
+                            route = -1;
+                            break;
+                        case 1438736647:
+                            if (resource.equals("/audio")) {
+                                route = 1;
+                                break;
+                            }
+                            route = -1;
+                            break;
+                        case 1766638088:
+                            if (resource.equals("/events")) {
+                                route = 2;
+                                break;
+                            }
+                            route = -1;
+                            break;
+                        default:
+                            route = -1;
+                            break;
+                    }
+                    // On a normal return the socket is left open here; the handler it was passed
+                    // to takes it over.
+                    if (route == 0) {
+                        miroirService.handleStream(client);
+                        return;
+                    }
+                    if (route == 1) {
+                        miroirService.handleAudio(client);
+                        return;
+                    } else if (route != 2) {
+                        MiroirService.sendNotFound(client);
+                        return;
+                    } else {
+                        miroirService.handleEvents(client);
+                        return;
+                    }
+                } catch (SocketTimeoutException timeout) {
+                    Logger logger = Logger.getInstance();
+                    logger.info("Client request timed out: " + client.getRemoteSocketAddress(), 6);
+                } catch (Exception e) {
+                    Logger logger = Logger.getInstance();
+                    logger.warn("Client handler error: " + e.getMessage(), 6);
+                }
+                // Reached only after an exception; a failure while closing is ignored.
+                try {
+                    client.close();
+                } catch (IOException ignored) {
+                }
+                return;
+            case 3:
+                AtomicInteger sharedCounter = MiroirService.counter;
+                MiroirService service = (MiroirService) owner;
+                // Case 3 closes the held image, ignoring failures, and clears the field so it
+                // can't be closed twice.
+                Image image = service.currentImage;
+                if (image != null) {
+                    try {
+                        image.close();
+                    } catch (Exception ignored) {
+                    }
+                    service.currentImage = null;
+                }
+                ((CountDownLatch) argument).countDown();
+                return;
+            case 4:
+                RegistryOwner registryOwner = (RegistryOwner) owner;
+                F_2 dispatcher = (F_2) argument;
+                int ignoredValue = androidx.activity.m_2.x;
+                // Case 4 builds an observer from the dispatcher and owner and registers it on the
+                // owner's registry.
+                androidx.activity.g observer = new androidx.activity.g(dispatcher, registryOwner);
+                registryOwner.registry.a(observer);
+                return;
+            case 5:
+                Runnable runnable = (Runnable) argument;
+                SerialTaskQueue queue = (SerialTaskQueue) owner;
+                queue.getClass();
+                try {
+                    runnable.run();
+                    return;
+                } finally {
+                    queue.scheduleNext();
+                }
+            default:
+                int[] stateSet = MaterialButton.T;
+                MaterialButton materialButton = (MaterialButton) owner;
+                materialButton.getClass();
+                ((Runnable) argument).run();
+                if (materialButton.I != null) {
+                    materialButton.setLayoutParams(materialButton.I);
+                    materialButton.I = null;
+                    materialButton.F = Integer.MIN_VALUE;
+                }
+                materialButton.requestLayout();
+                return;
+        }
+    }
+}
