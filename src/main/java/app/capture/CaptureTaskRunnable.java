@@ -37,7 +37,7 @@ public final class CaptureTaskRunnable implements Runnable {
                     // Detaching and reattaching the same surface makes the display render again; a
                     // failure only logs a warning.
                     try{vd.setSurface(null); vd.setSurface(ir.getSurface());}
-                    catch(Exception e){AppLog.get().logWarning("Couldn't request a first frame: "+e.getMessage(),2);}
+                    catch(Exception e){Logger.getInstance().warn("Couldn't request a first frame: "+e.getMessage(),2);}
                 }
             }
             break; }

@@ -26,7 +26,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
         // With no clients, the cached lastFrame is cleared. Either error path returns without
         // pushing a frame.
         try{Image img=r.acquireLatestImage(); if(img==null)return; service.latestImage=img; service.imageWidth=w; service.imageHeight=h; if(service.clients.isEmpty())MiroirService.lastFrame.set(null);}
-        catch(IllegalStateException e){AppLog.get().logDebug("ImageReader closed during frame",1); return;}
-        catch(Exception e){AppLog.get().logException(2,3,"Frame acquire error: "+e.getMessage(),e); return;}
+        catch(IllegalStateException e){Logger.getInstance().info("ImageReader closed during frame",1); return;}
+        catch(Exception e){Logger.getInstance().error(2,3,"Frame acquire error: "+e.getMessage(),e); return;}
         service.pushFrame(); }
 }

@@ -198,13 +198,13 @@ public final class TaskRunnable implements Runnable {
                 MiroirService service = (MiroirService) owner;
                 // Case 3 closes the held image, ignoring failures, and clears the field so it
                 // can't be closed twice.
-                Image image = service.currentImage;
+                Image image = service.latestImage;
                 if (image != null) {
                     try {
                         image.close();
                     } catch (Exception ignored) {
                     }
-                    service.currentImage = null;
+                    service.latestImage = null;
                 }
                 ((CountDownLatch) argument).countDown();
                 return;
