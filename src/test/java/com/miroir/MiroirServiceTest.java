@@ -59,7 +59,7 @@ public class MiroirServiceTest {
 
     /** Starts the service with the intent the app sends, and waits until it accepts or stops. */
     MiroirService start() throws Exception {
-        service = Robolectric.buildService(MiroirService.class, start(a, Activity.RESULT_OK)).create().startCommand(0, 1);
+        service = Robolectric.buildService(MiroirService.class, MainActivityTest.start(a, Activity.RESULT_OK)).create().startCommand(0, 1);
         waitFor(() -> service.get().serverSocket != null || service.get().stopped);
         return service.get();
     }
@@ -94,7 +94,7 @@ public class MiroirServiceTest {
     @Test public void streamSendsJpegFramesOfTheScreenWithinTheMaximumSize() throws Exception {
         choose(R.id.resolution, 3);
         start();
-        String answer = get("/stream", "\r\n--frame");
+        String answer = get("/stream", "\u00ff\u00d9\r\n");
         assertTrue(answer.startsWith("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame"));
         int at = answer.indexOf("\r\n\r\n", answer.indexOf("image/jpeg")) + 4;
         java.awt.image.BufferedImage frame = ImageIO.read(new ByteArrayInputStream(answer.substring(at).getBytes(StandardCharsets.ISO_8859_1)));
@@ -149,7 +149,7 @@ public class MiroirServiceTest {
         try (Socket events = connect(false)) {
             assertTrue(ask(events, "GET /events HTTP/1.1\r\n\r\n", "event: size\ndata: 320x470").contains("320x470"));
             RuntimeEnvironment.setQualifiers("+land");
-            service.configurationChange(a.getResources().getConfiguration());
+            service.get().onConfigurationChanged(a.getResources().getConfiguration());
             assertTrue(ask(events, "", "event: size\ndata: 470x320").contains("470x320"));
             a.startButton.performClick();
             press(dialog(), DialogInterface.BUTTON_POSITIVE);
