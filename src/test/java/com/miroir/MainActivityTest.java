@@ -37,6 +37,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +45,9 @@ import app.capture.AuthMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** Waits with the phone's clock going at the real pace, as the service's delayed frames need. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20); }
         assertTrue(done.getAsBoolean());
     }
 

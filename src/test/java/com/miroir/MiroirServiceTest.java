@@ -94,12 +94,16 @@ public class MiroirServiceTest {
     @Test public void streamSendsJpegFramesOfTheScreenWithinTheMaximumSize() throws Exception {
         choose(R.id.resolution, 3);
         start();
-        String answer = get("/stream", "\u00ff\u00d9\r\n");
-        assertTrue(answer.startsWith("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame"));
-        int at = answer.indexOf("\r\n\r\n", answer.indexOf("image/jpeg")) + 4;
-        java.awt.image.BufferedImage frame = ImageIO.read(new ByteArrayInputStream(answer.substring(at).getBytes(StandardCharsets.ISO_8859_1)));
-        assertEquals(480, frame.getWidth());
-        assertEquals(704, frame.getHeight());
+        try (Socket c = connect(false)) {
+            String answer = ask(c, "GET /stream HTTP/1.1\r\n\r\n", "\u00ff\u00d9\r\n");
+            assertTrue(answer.startsWith("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame"));
+            int at = answer.indexOf("\r\n\r\n", answer.indexOf("image/jpeg")) + 4;
+            java.awt.image.BufferedImage frame = ImageIO.read(new ByteArrayInputStream(answer.substring(at).getBytes(StandardCharsets.ISO_8859_1)));
+            assertEquals(480, frame.getWidth());
+            assertEquals(704, frame.getHeight());
+            int sent = MiroirService.counter.get();
+            waitFor(() -> MiroirService.counter.get() >= sent + 2);
+        }
     }
 
     @Test public void requestsAreCheckedByTheAuthModeAndRouted() throws Exception {
