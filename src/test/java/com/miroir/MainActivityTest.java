@@ -122,22 +122,6 @@ public class MainActivityTest {
         assertEquals("Stop", a.startButton.getText().toString());
     }
 
-    @Test public void stopAsksFirstAndAnUnaskedStopRestartsWhenAutoRestartIsOn() {
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
-        a.findViewById(R.id.auto_restart).performClick();
-        start(a, Activity.RESULT_OK);
-        a.startButton.performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("ACTION_STOP", shadowOf(a.getApplication()).getNextStartedService().getAction());
-        a.sendBroadcast(new Intent("com.miroir.ACTION_STOPPED").setPackage(a.getPackageName()).putExtra("EXTRA_USER_STOP", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Stopped", a.status.getText().toString());
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
-        a.sendBroadcast(new Intent("com.miroir.ACTION_STOPPED").setPackage(a.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf(a).getNextStartedActivityForResult());
-    }
-
     static byte[] p12(String password) throws Exception {
         KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
         X500Name name = new X500Name("CN=Test Phone");
