@@ -287,9 +287,11 @@ public class MiroirService extends Service {
         if (capturing) sendEvent("size", imageWidth + "x" + imageHeight);
     }
 
-    synchronized void sendEvent(String name, String data) {
+    void sendEvent(String name, String data) {
         byte[] event = ("event: " + name + "\ndata: " + data + "\n\n").getBytes(StandardCharsets.UTF_8);
-        for (Socket c : eventClients) try { c.getOutputStream().write(event); } catch (IOException e) { eventClients.remove(c); close(c); }
+        synchronized (eventClients) {
+            for (Socket c : eventClients) try { c.getOutputStream().write(event); } catch (IOException e) { eventClients.remove(c); close(c); }
+        }
     }
 
     /** Stops everything, leaves the foreground and tells the app, which knows whether the user asked. */
