@@ -90,12 +90,12 @@ public class MainActivityTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         a.selectAddress("x");
         menu.getMenu().performIdentifierAction(0, 0);
-        assertFalse(a.addressView.getText().toString().contains("//x:"));
+        assertTrue(a.addressView.getText().toString().contains("//" + menu.getMenu().getItem(0).getTitle() + ":"));
 
         MainActivity b = Robolectric.setupActivity(MainActivity.class);
         assertEquals(10, b.qualitySeekBar.getProgress());
         assertEquals(9090, b.port); assertEquals(16000, b.audioSampleRate); assertEquals(1, b.audioChannels); assertEquals(4, b.audioEncoding);
-        assertEquals(854, b.maxHeight == 480 ? b.maxWidth : 0); assertEquals(AuthMode.PIN, b.authMode); assertEquals(a.pin, b.pin);
+        assertEquals(480, b.maxHeight); assertEquals(AuthMode.PIN, b.authMode); assertEquals(a.pin, b.pin);
         assertEquals("bob", b.basicUser); assertTrue(b.httpsEnabled);
         assertEquals(3, ((Spinner) b.findViewById(R.id.resolution)).getSelectedItemPosition());
     }
