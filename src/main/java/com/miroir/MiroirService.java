@@ -284,7 +284,8 @@ public class MiroirService extends Service {
     public void handleEvents(Socket c) throws IOException {
         sendHead(c, "text/event-stream");
         eventClients.add(c);
-        if (capturing) sendEvent("size", imageWidth + "x" + imageHeight);
+        ImageReader reader = imageReader;
+        if (capturing) sendEvent("size", reader.getWidth() + "x" + reader.getHeight());
     }
 
     void sendEvent(String name, String data) {
