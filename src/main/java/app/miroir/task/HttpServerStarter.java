@@ -10,6 +10,8 @@ package app.miroir.task;
 
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.miroir.MiroirService;
@@ -30,7 +32,7 @@ import app.capture.Logger;
 // Runs one of several deferred actions that take an int value, chosen by taskId.
 public final class HttpServerStarter implements Runnable {
     /**
-     * Owner object that each case casts: TypefaceCallback, SideSheetBehavior, MiroirService or
+     * Owner object that each case casts: FontCallback, SideSheetBehavior, MiroirService or
      * MaterialButton.
      */
     public final Object arg;
@@ -54,7 +56,7 @@ public final class HttpServerStarter implements Runnable {
         Object owner = this.arg;
         switch (this.taskId) {
             case 0:
-                ((TypefaceCallback) owner).onTypefaceFailed(value);
+                ((ResourcesCompat.FontCallback) owner).onFontRetrievalFailed(value);
                 return;
             case 1:
                 SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) owner;

@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.media.Image;
 
 import androidx.activity.F_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.capture.Logger;
 import app.capture.ShareOrCopyClickListener;
@@ -65,7 +66,7 @@ public final class TaskRunnable implements Runnable {
         Object owner = this.target;
         switch (taskId) {
             case 0:
-                ((TypefaceCallback) owner).onTypefaceLoaded((Typeface) argument);
+                ((ResourcesCompat.FontCallback) owner).onFontRetrieved((Typeface) argument);
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) owner;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.*;
 import android.view.*;
+import androidx.core.content.res.ResourcesCompat;
 import app.capture.*;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.sidesheet.SideSheetBehavior;
@@ -16,13 +17,16 @@ import org.robolectric.*;
 import support.*;
 import widget.*;
 
-/** Job 10: each library piece run through the first commit's caller. */
+/** Each library piece, run through its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
     @Test public void libraryPieces() {
-        Context c = RuntimeEnvironment.getApplication(); TypefaceCallback f = new TypefaceCallback();
-        new TaskRunnable(f, android.graphics.Typeface.SERIF, 0).run(); assertNotNull(f.typeface);
-        new HttpServerStarter(-3, 0, f).run(); assertEquals(-3, f.failure);
+        Context c = RuntimeEnvironment.getApplication(); List<Object> fonts = new ArrayList<>();
+        ResourcesCompat.FontCallback f = new ResourcesCompat.FontCallback() {
+            @Override public void onFontRetrieved(android.graphics.Typeface t) { fonts.add(t); }
+            @Override public void onFontRetrievalFailed(int reason) { fonts.add(reason); } };
+        new TaskRunnable(f, android.graphics.Typeface.SERIF, 0).run(); new HttpServerStarter(-3, 0, f).run();
+        assertEquals(List.of(android.graphics.Typeface.SERIF, -3), fonts);
         SideSheetBehavior s = new SideSheetBehavior(); View v = new View(c); s.p = new java.lang.ref.WeakReference<>(v);
         new HttpServerStarter(5, 1, s).run(); assertEquals(View.GONE, v.getVisibility());
         new HttpServerStarter(3, 1, s).run(); assertEquals(View.VISIBLE, v.getVisibility());
