@@ -3,8 +3,8 @@
  * object. Case 2 opens the MiroirService server socket on the port given as value, as plain HTTP,
  * as HTTPS with a self-signed key, or as HTTPS with the user's certificate. It then accepts
  * connections until interrupted and starts a new thread per client, each running TaskRunnable case
- * 2. Any setup failure is logged and shuts the service down. The int comes in as target and the
- * owner as arg, the reverse of TaskRunnable's roles.
+ * 2. Any setup failure is logged and shuts the service down. The constructor takes the int value
+ * first and the owner last, the reverse of TaskRunnable's order.
  */
 package app.miroir.task;
 
@@ -25,7 +25,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import app.capture.Logger;
 
@@ -35,25 +34,23 @@ public final class HttpServerStarter implements Runnable {
      * Owner object that each case casts: FontCallback, SideSheetBehavior, MiroirService or
      * MaterialButton.
      */
-    public final Object arg;
+    public final Object owner;
     public final int taskId;
     /**
      * Int value for the case: a failure code, a state for t, a port, or an icon size.
      */
-    public final int target;
+    public final int value;
 
-    public HttpServerStarter(int target, int taskId, Object arg) {
+    public HttpServerStarter(int value, int taskId, Object owner) {
         this.taskId = taskId;
-        this.arg = arg;
-        this.target = target;
+        this.owner = owner;
+        this.value = value;
     }
 
     @Override
     public final void run() {
         Reference reference;
         View view = null;
-        int value = this.target;
-        Object owner = this.arg;
         switch (this.taskId) {
             case 0:
                 ((ResourcesCompat.FontCallback) owner).onFontRetrievalFailed(value);
@@ -73,7 +70,6 @@ public final class HttpServerStarter implements Runnable {
                 return;
             case 2:
                 boolean ownCertificate = false;
-                AtomicInteger counter = MiroirService.counter;
                 MiroirService miroirService = (MiroirService) owner;
                 miroirService.getClass();
                 AtomicBoolean httpsEnabled = MiroirService.httpsEnabled;
@@ -120,20 +116,16 @@ public final class HttpServerStarter implements Runnable {
                     }
                     ServerSocket serverSocket = miroirService.serverSocket;
                     serverSocket.setReuseAddress(true);
-                    Logger logger = Logger.getInstance();
-                    StringBuilder sb = new StringBuilder();
                     // With HTTPS and the user's certificate on port 8443 this logs "Listening
                     // (HTTPS, your certificate) on port 8443"; with HTTPS off it logs "Listening
                     // on port 8443".
-                    sb.append(!httpsEnabled.get() ? "Listening on port " : ownCertificate ? "Listening (HTTPS, your certificate) on port " : "Listening (HTTPS) on port ");
-                    sb.append(value);
-                    logger.info(sb.toString(), 5);
+                    Logger.getInstance().info((!httpsEnabled.get() ? "Listening on port " : ownCertificate ? "Listening (HTTPS, your certificate) on port " : "Listening (HTTPS) on port ") + value, 5);
                     // Each client runs on its own "HttpClient" thread, so a slow client never
                     // holds up accept; the loop ends only on interrupt or a closed socket.
                     while (!Thread.currentThread().isInterrupted()) {
                         try {
-                            Socket accept = serverSocket.accept();
-                            new Thread(new TaskRunnable(miroirService, accept, 2), "HttpClient").start();
+                            Socket client = serverSocket.accept();
+                            new Thread(new TaskRunnable(miroirService, client, 2), "HttpClient").start();
                         } catch (IOException acceptError) {
                             // Closing the socket elsewhere makes accept throw; isClosed separates
                             // that shutdown, which returns quietly, from other accept errors,
@@ -146,7 +138,6 @@ public final class HttpServerStarter implements Runnable {
                     }
                     return;
                 } catch (BindException bindError) {
-                    Logger bindLogger = Logger.getInstance();
                     String message = bindError.getMessage();
                     // A null message becomes empty, which matches neither check and gives the
                     // generic "Failed to bind port" text.
@@ -166,7 +157,7 @@ public final class HttpServerStarter implements Runnable {
                     } else {
                         text = "Port " + value + " isn't allowed for apps on this device. Use a port of 1024 or above.";
                     }
-                    bindLogger.error(3, 5, text, bindError);
+                    Logger.getInstance().error(3, 5, text, bindError);
                     miroirService.shutdown();
                     return;
                 } catch (GeneralSecurityException securityError) {
@@ -184,7 +175,6 @@ public final class HttpServerStarter implements Runnable {
                 }
             default:
                 // Default case sets the button's icon size to value.
-                int[] stateSet = MaterialButton.T;
                 ((MaterialButton) owner).setIconSize(value);
                 return;
         }

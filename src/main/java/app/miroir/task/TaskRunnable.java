@@ -1,6 +1,6 @@
 /*
- * Runs one of six unrelated deferred actions, chosen by taskId, each casting target and arg to the
- * types that case needs. A wrong pairing of taskId with target or argument fails with
+ * Runs one of six unrelated deferred actions, chosen by taskId, each casting owner and argument to
+ * the types that case needs. A wrong pairing of taskId with owner or argument fails with
  * ClassCastException. Case 1 shows a stream-error dialog on a MainActivity. Case 2 serves one
  * accepted HTTP client: it reads the request, checks authorization from the query and headers, and
  * routes to the stream, audio or events handler. Case 3 releases the service's held image and
@@ -27,10 +27,8 @@ import com.miroir.MiroirService;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import support.RegistryOwner;
 import support.SerialTaskQueue;
@@ -42,18 +40,18 @@ public final class TaskRunnable implements Runnable {
      * Payload for the chosen case: a Typeface, StreamError, Socket, CountDownLatch, F_2 or
      * Runnable.
      */
-    public final Object arg;
-    public final Object target;
+    public final Object argument;
+    public final Object owner;
     /**
      * Selects the case in run(); any value outside 0 to 5 falls to the MaterialButton default
      * branch.
      */
     public final int taskId;
 
-    public TaskRunnable(Object target, Object arg, int taskId) {
+    public TaskRunnable(Object owner, Object argument, int taskId) {
         this.taskId = taskId;
-        this.target = target;
-        this.arg = arg;
+        this.owner = owner;
+        this.argument = argument;
     }
 
     @Override
@@ -61,43 +59,34 @@ public final class TaskRunnable implements Runnable {
         // Reused by two cases: case 1 stores the detail suffix here and case 2 the query string,
         // so staying empty means no detail or no query.
         String path = "";
-        int taskId = this.taskId;
-        Object argument = this.arg;
-        Object owner = this.target;
         switch (taskId) {
             case 0:
                 ((ResourcesCompat.FontCallback) owner).onFontRetrieved((Typeface) argument);
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) owner;
-                SecureRandom secureRandom = MainActivity.secureRandom;
                 // Showing a dialog on an activity that is finishing or destroyed can throw a
                 // window error, so the error is dropped instead.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }
                 StreamError error = (StreamError) argument;
-                StringBuilder builder = new StringBuilder().append(error.message);
                 String detail = error.detail;
                 if (detail != null && !detail.isEmpty()) {
                     // Detail is capped at 400 characters after a blank line: a 1000-character
                     // detail adds only its first 400, a 50-character one is kept whole.
                     path = "\n\n" + detail.substring(0, Math.min(400, detail.length()));
                 }
-                String message = builder.append(path).toString();
-                int category = error.category;
-                String categoryLabel = Strings.categoryName(category);
-                int code = error.code;
+                String message = error.message + path;
                 // Copy text adds a "[category / code]" header line above the message, so the
                 // copied report still names its category and code.
-                String copyText = "[" + categoryLabel + " / " + Strings.codeName(code) + "]\n" + message;
+                String copyText = "[" + Strings.categoryName(error.category) + " / " + Strings.codeName(error.code) + "]\n" + message;
                 // Dismiss has a null listener, so it only closes the dialog; Copy passes copyText
                 // with 1 and Stop Stream passes 0 to their listeners.
-                new AlertDialog.Builder(mainActivity).setTitle(Strings.categoryName(category) + ": " + Strings.codeName(code)).setMessage(message).setPositiveButton("Dismiss", (android.content.DialogInterface.OnClickListener) null).setNegativeButton("Copy", new ShareOrCopyClickListener(mainActivity, copyText, 1)).setNeutralButton("Stop Stream", new StopOrResetClickListener(mainActivity, 0)).show();
+                new AlertDialog.Builder(mainActivity).setTitle(Strings.categoryName(error.category) + ": " + Strings.codeName(error.code)).setMessage(message).setPositiveButton("Dismiss", null).setNegativeButton("Copy", new ShareOrCopyClickListener(mainActivity, copyText, 1)).setNeutralButton("Stop Stream", new StopOrResetClickListener(mainActivity, 0)).show();
                 return;
             case 2:
                 Socket client = (Socket) argument;
-                AtomicInteger counter = MiroirService.counter;
                 MiroirService miroirService = (MiroirService) owner;
                 miroirService.getClass();
                 try {
@@ -121,12 +110,12 @@ public final class TaskRunnable implements Runnable {
                     }
                     String resource = requestLine[1];
                     // Split off the query string after '?'
-                    int indexOf = resource.indexOf(63);
-                    if (indexOf >= 0) {
+                    int queryStart = resource.indexOf('?');
+                    if (queryStart >= 0) {
                         // For "/stream?token=abc" the query becomes "token=abc" and the resource
                         // "/stream".
-                        path = resource.substring(indexOf + 1);
-                        resource = resource.substring(0, indexOf);
+                        path = resource.substring(queryStart + 1);
+                        resource = resource.substring(0, queryStart);
                     }
                     HashMap headers = MiroirService.parseHeaders(lines);
                     // Reads now block without limit, so the long-running stream, audio and events
@@ -182,11 +171,9 @@ public final class TaskRunnable implements Runnable {
                         return;
                     }
                 } catch (SocketTimeoutException timeout) {
-                    Logger logger = Logger.getInstance();
-                    logger.info("Client request timed out: " + client.getRemoteSocketAddress(), 6);
+                    Logger.getInstance().info("Client request timed out: " + client.getRemoteSocketAddress(), 6);
                 } catch (Exception e) {
-                    Logger logger = Logger.getInstance();
-                    logger.warn("Client handler error: " + e.getMessage(), 6);
+                    Logger.getInstance().warn("Client handler error: " + e.getMessage(), 6);
                 }
                 // Reached only after an exception; a failure while closing is ignored.
                 try {
@@ -195,7 +182,6 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 3:
-                AtomicInteger sharedCounter = MiroirService.counter;
                 MiroirService service = (MiroirService) owner;
                 // Case 3 closes the held image, ignoring failures, and clears the field so it
                 // can't be closed twice.
@@ -212,7 +198,6 @@ public final class TaskRunnable implements Runnable {
             case 4:
                 RegistryOwner registryOwner = (RegistryOwner) owner;
                 F_2 dispatcher = (F_2) argument;
-                int ignoredValue = androidx.activity.m_2.x;
                 // Case 4 builds an observer from the dispatcher and owner and registers it on the
                 // owner's registry.
                 androidx.activity.g observer = new androidx.activity.g(dispatcher, registryOwner);
@@ -229,7 +214,6 @@ public final class TaskRunnable implements Runnable {
                     queue.scheduleNext();
                 }
             default:
-                int[] stateSet = MaterialButton.T;
                 MaterialButton materialButton = (MaterialButton) owner;
                 materialButton.getClass();
                 ((Runnable) argument).run();
