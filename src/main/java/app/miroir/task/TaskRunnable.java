@@ -126,29 +126,16 @@ public final class TaskRunnable implements Runnable {
                         return;
                     }
                     int route;
-                    // String switch: the hash picks a candidate and equals confirms it, giving
-                    // route 0 for /stream, 1 for /audio, 2 for /events and -1 for anything else.
-                    switch (resource.hashCode()) {
-                        case -2128990097:
-                            if (resource.equals("/stream")) {
-                                route = 0;
-                                break;
-                            }
-                            route = -1;
+                    // Route 0 for /stream, 1 for /audio, 2 for /events and -1 for anything else.
+                    switch (resource) {
+                        case "/stream":
+                            route = 0;
                             break;
-                        case 1438736647:
-                            if (resource.equals("/audio")) {
-                                route = 1;
-                                break;
-                            }
-                            route = -1;
+                        case "/audio":
+                            route = 1;
                             break;
-                        case 1766638088:
-                            if (resource.equals("/events")) {
-                                route = 2;
-                                break;
-                            }
-                            route = -1;
+                        case "/events":
+                            route = 2;
                             break;
                         default:
                             route = -1;
