@@ -6,7 +6,6 @@
  */
 package app.capture;
 
-import android.content.Context;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -37,7 +36,7 @@ public final class BackgroundTaskRunnable implements Runnable {
         { MainActivity m=(MainActivity)host;
             // A null error means success. Nothing is shown if the activity is finishing or
             // destroyed.
-            if(!m.isFinishing()&&!m.isDestroyed()){String err=(String)detail; if(err!=null){new android.app.AlertDialog.Builder(m).setTitle("Couldn't import certificate").setMessage(err).setPositiveButton("OK",null).show();}else{Toast.makeText(m,"Certificate imported: "+(String)((CertificateInfo)payload).label,Toast.LENGTH_SHORT).show(); m.refreshCertificateState();}}
+            if(!m.isFinishing()&&!m.isDestroyed()){String err=(String)detail; if(err!=null){new android.app.AlertDialog.Builder(m).setTitle("Couldn't import certificate").setMessage(err).setPositiveButton("OK",null).show();}else{Toast.makeText(m,"Certificate imported: "+((CertificateInfo)payload).label,Toast.LENGTH_SHORT).show(); m.refreshCertificateState();}}
             break; }
             // Any exception, including the null-stream case, becomes its message, or its toString
             // when the message is null.
@@ -47,10 +46,10 @@ public final class BackgroundTaskRunnable implements Runnable {
             { ContextHolder loader=(ContextHolder)host; EmojiLoadCallback callback=(EmojiLoadCallback)payload; ThreadPoolExecutor executor=(ThreadPoolExecutor)detail;
                 // A null config or any failure goes to callback.onFailed and shuts the executor
                 // down. On success the executor stays in use by the loader.
-                try{ androidx.emoji2.text.g config=EmojiLoadCallback.createConfig((Context)loader.context); if(config==null)throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                try{ androidx.emoji2.text.g config=EmojiLoadCallback.createConfig(loader.context); if(config==null)throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     // Run the metadata loading on the given executor
-                    androidx.emoji2.text.p_2 metadataLoader=(androidx.emoji2.text.p_2)(androidx.emoji2.text.i_2)config.b; synchronized(metadataLoader.i){metadataLoader.k=executor;}
-                    ((androidx.emoji2.text.i_2)config.b).v(new androidx.emoji2.text.k_2(callback,executor)); }
+                    androidx.emoji2.text.p_2 metadataLoader=(androidx.emoji2.text.p_2)config.b; synchronized(metadataLoader.i){metadataLoader.k=executor;}
+                    config.b.v(new androidx.emoji2.text.k_2(callback,executor)); }
                 catch(Throwable e){callback.onFailed(e); executor.shutdown();}
                 break; }
         }
