@@ -20,5 +20,5 @@ public final class ActionReceiver extends BroadcastReceiver {
      * An automatic restart needs autoRestart set and no EXTRA_USER_STOP. Out of foreground it only
      * sets restartPending.
      */
-    @Override public final void onReceive(Context c, Intent i) { switch (mode) { case 0: if("com.miroir.ACTION_STOPPED".equals(i.getAction())){ MainActivity xx=(MainActivity)target; xx.streaming=false; xx.showStreamingStopped(); if(xx.autoRestart&&!i.getBooleanExtra("EXTRA_USER_STOP",false)){ if(xx.inForeground)xx.restartStreaming(); else xx.restartPending=true; }} break; default: ((androidx.fragment.app.g)target).h(); break; } }
+    @Override public final void onReceive(Context c, Intent i) { switch (mode) { case 0: if("com.miroir.ACTION_STOPPED".equals(i.getAction())){ MainActivity activity=(MainActivity)target; activity.streaming=false; activity.showStreamingStopped(); if(activity.autoRestart&&!i.getBooleanExtra("EXTRA_USER_STOP",false)){ if(activity.inForeground)activity.restartStreaming(); else activity.restartPending=true; }} break; default: ((androidx.fragment.app.g)target).h(); break; } }
 }

@@ -26,7 +26,7 @@ public final class AudioSelectionListener implements AdapterView.OnItemSelectedL
      * Example: in mode 0 with values {44100, 48000}, choosing position 1 stores 48000 under
      * audio_sample_rate.
      */
-    @Override public final void onItemSelected(AdapterView<?> p, View vi, int pos, long id) { int[] audio = values; MainActivity activity = this.activity; switch (mode) { case 0: { int val=audio[pos]; activity.audioSampleRate=val; MiroirService.audioSampleRate.set(val); activity.settings.putInt("audio_sample_rate",activity.audioSampleRate); break; } case 1: { int val=audio[pos]; activity.audioChannels=val; MiroirService.audioChannels.set(val); activity.settings.putInt("audio_channels",activity.audioChannels); break; } default: { int val=audio[pos]; activity.audioEncoding=val; MiroirService.audioEncoding.set(val); activity.settings.putInt("audio_encoding",activity.audioEncoding); break; } } }
+    @Override public final void onItemSelected(AdapterView<?> p, View vi, int pos, long id) { switch (mode) { case 0: { int val=values[pos]; activity.audioSampleRate=val; MiroirService.audioSampleRate.set(val); activity.settings.putInt("audio_sample_rate",activity.audioSampleRate); break; } case 1: { int val=values[pos]; activity.audioChannels=val; MiroirService.audioChannels.set(val); activity.settings.putInt("audio_channels",activity.audioChannels); break; } default: { int val=values[pos]; activity.audioEncoding=val; MiroirService.audioEncoding.set(val); activity.settings.putInt("audio_encoding",activity.audioEncoding); break; } } }
     /**
      * Losing the selection keeps the last applied value in every mode.
      */

@@ -20,5 +20,5 @@ public final class BasicAuthFocusListener implements View.OnFocusChangeListener 
      * Gaining focus does nothing; the value is committed only on blur. The field and setting are
      * written before onAuthSettingsChanged runs, so it sees the new value.
      */
-    @Override public final void onFocusChange(View v, boolean hasFocus) { MainActivity activity = this.activity; EditText focusedField = this.editText; switch (mode) { case 0: if(!hasFocus){activity.basicUser=focusedField.getText().toString(); activity.settings.putString("basic_user",activity.basicUser); activity.onAuthSettingsChanged();} break; default: if(!hasFocus){activity.basicPass=focusedField.getText().toString(); activity.settings.putString("basic_pass",activity.basicPass); activity.onAuthSettingsChanged();} break; } }
+    @Override public final void onFocusChange(View v, boolean hasFocus) { switch (mode) { case 0: if(!hasFocus){activity.basicUser=editText.getText().toString(); activity.settings.putString("basic_user",activity.basicUser); activity.onAuthSettingsChanged();} break; default: if(!hasFocus){activity.basicPass=editText.getText().toString(); activity.settings.putString("basic_pass",activity.basicPass); activity.onAuthSettingsChanged();} break; } }
 }
