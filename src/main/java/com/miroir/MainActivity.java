@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
@@ -81,7 +82,7 @@ public class MainActivity extends Activity {
         settings = new Settings(p);
         port = p.getInt("port", 8080); fps = p.getInt("fps", 30);
         maxWidth = p.getInt("max_width", 0); maxHeight = p.getInt("max_height", 0);
-        audioSampleRate = p.getInt("audio_sample_rate", 48000); audioChannels = p.getInt("audio_channels", 2); audioEncoding = p.getInt("audio_encoding", 2);
+        audioSampleRate = p.getInt("audio_sample_rate", 48000); audioChannels = p.getInt("audio_channels", 2); audioEncoding = p.getInt("audio_encoding", AudioFormat.ENCODING_PCM_16BIT);
         basicUser = p.getString("basic_user", ""); basicPass = p.getString("basic_pass", ""); pin = p.getString("pin", null);
         authMode = AuthMode.valueOf(p.getString("auth_mode", "NONE"));
         captureLauncher = new Launcher(1, new ResultDispatchCallback(this, 0));
